@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,7 +38,7 @@ public class DataChargeActivity extends Activity implements View.OnClickListener
 		mCm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
 		StatusBarManager sbm = (StatusBarManager)getSystemService(Context.STATUS_BAR_SERVICE);
 		// Collapse the notification panel first so the dialog is not shown behind it.
-		sbm.collapse();
+		sbm.collapsePanels();
 		mAlertDialog = createAlertDialog();
 		mAlertDialog.show();		
 	}
@@ -74,7 +75,7 @@ public class DataChargeActivity extends Activity implements View.OnClickListener
 		mAlert.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, int whichButton ) {
 				DataSwitchUtil.settingMobileDataFromDataSwitch( true );
-				mCm.setMobileDataEnabled(true);
+				((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 				if(mCheckBox.isChecked())
 					DataSwitchUtil.updateIsDialogNeedToShowAgainValue(mContext,mDialogType); // User checked "don't show again"
 				DataChargeActivity.this.finish();

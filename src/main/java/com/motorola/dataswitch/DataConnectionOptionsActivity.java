@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class DataConnectionOptionsActivity extends Activity implements View.OnCl
 			    }
 			    else
 			    {
-			        mCm.setMobileDataEnabled(true);
+			        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 				    finish();
 			    }
 			}

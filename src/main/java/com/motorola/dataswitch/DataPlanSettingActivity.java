@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,7 +224,7 @@ public class DataPlanSettingActivity extends Activity{
 
           /* user selection of non flat rate we will disable mobile data and show the need connection screen based on conditon */
 					setUserOption(0);
-					mCm.setMobileDataEnabled(false);
+					((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
 					setDataOptionForSubscriberId(lastsubscriberId, 0);
                     mPreferences.getBoolean("enableSyncOverWifiOnly", false);
 				
@@ -253,7 +254,7 @@ public class DataPlanSettingActivity extends Activity{
 					 * we need to enable high speed connection
 					 */
 					DataSwitchUtil.settingMobileDataFromDataSwitch(true); // Enabling mobile data
-					mCm.setMobileDataEnabled(true);
+					((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 					setDataOptionForSubscriberId(lastsubscriberId, 1);
 					// if sim is swaped, finish without setting a result
 					if(!mSimSwapped)

@@ -158,7 +158,7 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 						{
 							// User switched on the mobile data.
 							// Disable the mobile data. 
-							mCm.setMobileDataEnabled(false);
+							tm.setDataEnabled(false);
 							// Storing value against current imsi .
 							setDataOptionForSubscriberId(lastsubscriberId, 0);
 							notifyIntent = new Intent(
@@ -395,13 +395,13 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 						Log.d("DataSwitch", "Setting connectivitymanager as false");
 					}
 					
-					mCm.setMobileDataEnabled(false);
+					tm.setDataEnabled(false);
 				} else if(value == 1) {
 					// Setting the Mobile data ON ,
 					if (Log.isLoggable("DataSwitch", Log.DEBUG)) {
 						Log.d("DataSwitch", "Setting connectivitymanager as true");
 					}
-					mCm.setMobileDataEnabled(true);
+					tm.setDataEnabled(true);
 					// Marks the coming MOBILE_DATA_ENABLED broadcast as caused by this restore, so
 					// onReceive skips the charge prompt once.
 					sharedPrefsEdit

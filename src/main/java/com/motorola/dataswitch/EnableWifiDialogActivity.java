@@ -34,7 +34,7 @@ public class EnableWifiDialogActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		StatusBarManager statusBar = (StatusBarManager) getSystemService(STATUS_BAR_SERVICE);
-		statusBar.collapse();
+		statusBar.collapsePanels();
 		mAlertDialog = createAlertDialog();
 		mAlertDialog.show();
 

@@ -33,7 +33,7 @@ public class SearchWifiDialogActivity extends Activity implements
 		mContext = this;
 		StatusBarManager statusBar = (StatusBarManager) getSystemService(Context.STATUS_BAR_SERVICE);
 		// Closes the notification shade so the dialog shows above it.
-		statusBar.collapse();
+		statusBar.collapsePanels();
 
 		mAlertDialog = createAlertDialog();
 		mAlertDialog.show();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -108,7 +109,7 @@ public class WifiNotInRangeActivity extends Activity implements
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						// Mobile data is turned off whether or not the box is checked, before the
 						// flag is stored.
-						mCm.setMobileDataEnabled(false);
+						((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
 
 						if (mCheckBox.isChecked()) {
 							/*
