@@ -319,6 +319,9 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 				list = new ArrayList<String>();
 			} else
 				list = new ArrayList<String>(imsiSet);
+			// The stored set keeps no order; the last subscriber id is the newest of its entries.
+			if (list.remove(lastsubscriberId))
+				list.add(lastsubscriberId);
 			// For a new IMSI: record it as the last one, then open the data plan screen with
 			// SimSwapped if setup is complete.
 			if (!imsiSet.contains(subscriberId)) {
