@@ -87,11 +87,11 @@ public class DataPlanSettingActivity extends Activity{
 				getContentResolver(),
 				"dataswitch_feature_enabled", 0) == 1;
 
-		// finish() does not return from onCreate, so the setup below still runs before the
-		// activity closes.
+		// When the feature is off the screen closes at once, and none of the setup below runs.
 		if (!feature_dataswitch_enable) {
 			setResult(Activity.RESULT_OK);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.data_plan_setting);
@@ -150,8 +150,9 @@ public class DataPlanSettingActivity extends Activity{
             try{
           PackageManager pm = getPackageManager();
           ComponentName componentName =  new ComponentName("com.motorola.dataswitch", "com.motorola.dataswitch.DataPlanSettingsActivityAlias");
-          // Flags 0 omits DONT_KILL_APP. Any failure is only logged, so the screen still opens.
-          pm.setComponentEnabledSetting(componentName,PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+          // DONT_KILL_APP keeps this process alive while its own screen opens. Any failure is only
+          // logged, so the screen still opens.
+          pm.setComponentEnabledSetting(componentName,PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
             catch(Exception e)
             {

@@ -248,5 +248,12 @@ public boolean isWifiOn() {
 		finish();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Whichever way this screen closes, the connectivity receiver must not outlive it.
+		unregisterReceiver();
+		super.onDestroy();
+	}
 	
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,9 +47,9 @@ public class DataPlanSettingActivityTest extends DataSwitchTestSupport {
 		assertEquals(View.VISIBLE, button(plan, R.id.back).getVisibility());
 		assertEquals("Next", next.getText().toString());
 		assertFalse(next.isEnabled());
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
-				.getComponentEnabledSetting(new ComponentName(app, getClass().getPackage().getName()
-						+ ".DataPlanSettingsActivityAlias")));
+		ComponentName alias = new ComponentName(app, getClass().getPackage().getName() + ".DataPlanSettingsActivityAlias");
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+		assertEquals(PackageManager.DONT_KILL_APP, shadowOf(app.getPackageManager()).getComponentEnabledSettingFlags(alias));
 
 		click(plan.findViewById(R.id.nonflatbutton));
 		assertTrue(next.isEnabled());
@@ -85,6 +86,18 @@ public class DataPlanSettingActivityTest extends DataSwitchTestSupport {
 		idle();
 		assertTrue(need.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(need).getResultCode());
+
+		// Wi-Fi settings returning OK while Wi-Fi is not the active network also closes the screen;
+		// its receiver goes with it.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<NeedConnectionActivity> settingsOk = Robolectric.buildActivity(NeedConnectionActivity.class).setup();
+		click(settingsOk.get().findViewById(R.id.setwifi));
+		click(button(settingsOk.get(), R.id.next));
+		shadowOf(settingsOk.get()).receiveResult(shadowOf(settingsOk.get()).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, null);
+		assertEquals(Activity.RESULT_OK, shadowOf(settingsOk.get()).getResultCode());
+		settingsOk.destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
 		NeedConnectionActivity back = needConnection();
 		click(button(back, R.id.back));
@@ -150,7 +163,8 @@ public class DataPlanSettingActivityTest extends DataSwitchTestSupport {
 	@Test
 	public void featureOffReturnsOkAndCloses() {
 		setFeature(0);
-		DataPlanSettingActivity plan = start(null);
+		// A device skips onStart for an activity that finished in onCreate.
+		DataPlanSettingActivity plan = Robolectric.buildActivity(DataPlanSettingActivity.class).create().get();
 		assertTrue(plan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(plan).getResultCode());
 	}
