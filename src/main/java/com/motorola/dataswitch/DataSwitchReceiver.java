@@ -30,7 +30,7 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 	private TelephonyManager tm;
 	private ConnectivityManager mCm;
 
-	ArrayList<String> list = new ArrayList<String>();
+	ArrayList<String> imsiList = new ArrayList<String>();
 	SharedPreferences.Editor sharedPrefsEdit;
 	private SharedPreferences mSharedPrefs;
 	private String lastsubscriberId;
@@ -46,7 +46,7 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 				"dataswitch_feature_enabled", 0);
 		// Any value other than 1, including the default 0 when the setting is absent, keeps the
 		// receiver inert.
-		boolean feature_dataswitch_enable = enabled == 1 ? true : false;
+		boolean feature_dataswitch_enable = enabled == 1;
 
 		if (!feature_dataswitch_enable) {
 			return;
@@ -89,7 +89,7 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 		// choice is stored until checkSimChange saves an IMSI.
 		lastsubscriberId = mSharedPrefs
 						.getString("lastsubscriberId", "-1");
-		mCm = (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+		mCm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Without the extra the broadcast is dropped, so the branches below can rely on the extra
 		// and its bundle being present.
@@ -100,8 +100,8 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 				&& action.equals("com.motorola.android.net.conn.MOBILE_DATA_ENABLED")
 				&& bundle != null) {
 			// With prompts off, the user's choice is only remembered for the current subscriber.
-			boolean enabledd = bundle.getBoolean("userMobileDataEnabled", false);
-			int useroption=enabledd?1:0;
+			boolean mobileDataEnabled = bundle.getBoolean("userMobileDataEnabled", false);
+			int useroption=mobileDataEnabled?1:0;
 			setDataOptionForSubscriberId(lastsubscriberId, useroption);
 			
 			}
@@ -112,9 +112,9 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 				Log.d("DataSwitch",
 						"DataSwitchReceiver:showPromptWhenDataIsEnabled is true");
 			}
-			boolean enabled1 = bundle.getBoolean(
+			boolean mobileDataEnabled = bundle.getBoolean(
 					"userMobileDataEnabled", false);
-			if (!enabled1) {
+			if (!mobileDataEnabled) {
 				// User manual switched off the mobile data .
 				// Don't display data charge dialog and return
 				if (Log.isLoggable("DataSwitch", Log.DEBUG))
@@ -233,10 +233,10 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 			}
 			// The prompt is shown only when mobile data and Wi-Fi are both enabled while Wi-Fi's
 			// supplicant state maps to DISCONNECTED.
-			WifiManager wifimanager = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
+			WifiManager wifimanager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo connectionInfo = wifimanager.getConnectionInfo();
 			if (connectionInfo != null) {
-				ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+				ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				SupplicantState state = connectionInfo.getSupplicantState();
 				NetworkInfo.DetailedState networkstate = WifiInfo.getDetailedStateOf(state);
 				boolean mobileEnabled = connMgr.getMobileDataEnabled();
@@ -269,13 +269,13 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 	 * this onReceive set them.
 	 */
 	void runCheckSimChange() {
-		Thread thread1 = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				checkSimChange();
 			}
 		};
-		thread1.start();
+		thread.start();
 	}
 
 	/**
@@ -316,12 +316,12 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 
 			if (imsiSet == null) {
 				imsiSet = new LinkedHashSet<String>();
-				list = new ArrayList<String>();
+				imsiList = new ArrayList<String>();
 			} else
-				list = new ArrayList<String>(imsiSet);
+				imsiList = new ArrayList<String>(imsiSet);
 			// The stored set keeps no order; the last subscriber id is the newest of its entries.
-			if (list.remove(lastsubscriberId))
-				list.add(lastsubscriberId);
+			if (imsiList.remove(lastsubscriberId))
+				imsiList.add(lastsubscriberId);
 			// For a new IMSI: record it as the last one, then open the data plan screen with
 			// SimSwapped if setup is complete.
 			if (!imsiSet.contains(subscriberId)) {
@@ -331,8 +331,8 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 									+ subscriberId);
 				}
 
-				list.add(subscriberId);
-				Set<String> imsi = new LinkedHashSet<String>(list);
+				imsiList.add(subscriberId);
+				Set<String> imsi = new LinkedHashSet<String>(imsiList);
 				sharedPrefsEdit.putString("lastsubscriberId",
 						subscriberId);
 				sharedPrefsEdit.putStringSet("imsiSet", imsi);
@@ -354,7 +354,7 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 					intent.putExtra("SimSwapped", true);
 					mContext.startActivity(intent);
 				}
-				if (list.size() == 3) {
+				if (imsiList.size() == 3) {
 
 					// remove the first entry in the imsiset
 					if (Log.isLoggable("DataSwitch", Log.DEBUG))
@@ -362,15 +362,15 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 								"Imsiset size is 3, deleting the first entry ...");
 					// Drops the stored data option keyed by the evicted IMSI, along with its set
 					// entry.
-					sharedPrefsEdit.remove(list.get(0));
+					sharedPrefsEdit.remove(imsiList.get(0));
 					if (Log.isLoggable("DataSwitch", Log.DEBUG))
 						Log.d("DataSwitch", "imsiset contains  " + imsi);
 
-					list.remove(0);
+					imsiList.remove(0);
 					imsi.clear();
-					Set<String> imsi1 = new LinkedHashSet<String>(list);
+					Set<String> trimmedImsiSet = new LinkedHashSet<String>(imsiList);
 					sharedPrefsEdit.putStringSet("imsiSet",
-							imsi1);
+							trimmedImsiSet);
 					sharedPrefsEdit.apply();
 
 				}
