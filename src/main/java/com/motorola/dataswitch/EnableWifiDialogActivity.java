@@ -59,7 +59,7 @@ public class EnableWifiDialogActivity extends Activity implements
 		mAlert.setTitle(R.string.title_for_enable_wifi);
 
 		LinearLayout layout = new LinearLayout(getApplicationContext());
-		LinearLayout.LayoutParams layoutpar = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -69,7 +69,7 @@ public class EnableWifiDialogActivity extends Activity implements
 		mCheckBox.setText(R.string.dontshow);
 		mCheckBox.setOnClickListener(this);
 
-		mCheckBox.setLayoutParams(layoutpar);
+		mCheckBox.setLayoutParams(checkBoxParams);
 		layout.setPadding(15, 6, 6, 5);
 		layout.addView(mCheckBox);
 		mAlert.setView(layout);

@@ -55,11 +55,11 @@ public class NeedConnectionActivity extends Activity {
 		int setupSelectionChoice = mPreferences.getInt(
 				"SetupSelectionChoice", -1);
 
-		int tmpChoice = getResources().getInteger(
+		int setupSelectionChoiceFromConfig = getResources().getInteger(
 				R.integer.SetupSelectionChoice);
 		// -1 means nothing is stored, so a stored choice always wins over the resource default.
 		if (setupSelectionChoice == -1)
-			setupSelectionChoice = tmpChoice;
+			setupSelectionChoice = setupSelectionChoiceFromConfig;
 
 		switch (setupSelectionChoice) {
 

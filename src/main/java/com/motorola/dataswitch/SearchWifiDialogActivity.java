@@ -68,7 +68,7 @@ public class SearchWifiDialogActivity extends Activity implements
 
 		LinearLayout layout = new LinearLayout(getApplicationContext());
 
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -77,7 +77,7 @@ public class SearchWifiDialogActivity extends Activity implements
 
 		mCheckBox.setText(R.string.dontshow);
 		mCheckBox.setOnClickListener(this);
-		mCheckBox.setLayoutParams(params1);
+		mCheckBox.setLayoutParams(checkBoxParams);
 		layout.setPadding(15, 6, 6, 5);
 		layout.addView(mCheckBox);
 

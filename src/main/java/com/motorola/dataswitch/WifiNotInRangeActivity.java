@@ -67,7 +67,7 @@ public class WifiNotInRangeActivity extends Activity implements
 
 		LinearLayout layout = new LinearLayout(getApplicationContext());
 
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -78,7 +78,7 @@ public class WifiNotInRangeActivity extends Activity implements
 		mCheckBox.setOnClickListener(this);
 		// The box starts unchecked every time the dialog is built.
 		mCheckBox.setChecked(false);
-		mCheckBox.setLayoutParams(params1);
+		mCheckBox.setLayoutParams(checkBoxParams);
 		layout.setPadding(15, 6, 6, 5);
 		layout.addView(mCheckBox);
 
