@@ -34,8 +34,7 @@ public class DataChargeActivity extends Activity implements View.OnClickListener
 		mContext = this;
 
 		// Get service references
-		Context context = mContext;
-		mCm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+		mCm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		StatusBarManager sbm = (StatusBarManager)getSystemService(Context.STATUS_BAR_SERVICE);
 		// Collapse the notification panel first so the dialog is not shown behind it.
 		sbm.collapsePanels();

@@ -38,8 +38,7 @@ public class DataConnectionOptionsActivity extends Activity implements View.OnCl
 		mContext = this;
 		
 		// Get service references
-		Context context = mContext;
-		mCm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+		mCm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mAlertDialog = createAlertDialog();
 		mAlertDialog.show();		
 	}

@@ -111,11 +111,8 @@ public class DataPlanSettingActivity extends Activity{
 		mNonflatRadioButton = (RadioButton) this.findViewById(R.id.nonflatbutton);
 		mConnection=(TextView)this.findViewById(R.id.ConnectionSub);
 
-		mCm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
-		SharedPreferences userChoiceSelection = getSharedPreferences(
-				"dataswitch_shared_pref",
-				Context.MODE_PRIVATE);
-		mEditor = userChoiceSelection.edit();
+		mCm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		mEditor = mPreferences.edit();
 		// "-1" means no subscriber id is stored, and setDataOptionForSubscriberId then skips the
 		// per-subscriber write.
 		lastsubscriberId=mPreferences.getString("lastsubscriberId","-1");
@@ -227,7 +224,6 @@ public class DataPlanSettingActivity extends Activity{
 					setUserOption(0);
 					((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
 					setDataOptionForSubscriberId(lastsubscriberId, 0);
-                    mPreferences.getBoolean("enableSyncOverWifiOnly", false);
 				
 				    /*
 					 * if sim is swaped or started from the launcher, no need to
@@ -305,7 +301,7 @@ public class DataPlanSettingActivity extends Activity{
 				    Log.d( "DataPlanSettingActivity", "User selection is 0");
                 mNonflatRadioButton.setChecked(true);
 				mNextButton.setEnabled(true);
-			} else if (userChoice == 3){
+			} else if (userChoice == DATASWITCH_SETUP_LAUNCHER_OPTION){
 				if(mCm.getMobileDataEnabled()) {
 					mFlatRadioButton.setChecked(true);
 				} else {

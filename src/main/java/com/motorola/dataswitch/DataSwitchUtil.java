@@ -62,7 +62,6 @@ public class DataSwitchUtil {
 	 */
 	public static boolean isDialogNeedToShow(String packageName, Context context) {
 		boolean dialogNeedToShow = false;
-		context.getContentResolver();
 
 		boolean appRequiredDataConnection = isAppRequiredDataConnection(
 				packageName, context);
