@@ -49,7 +49,7 @@ public class DataPlanSettingActivity extends Activity{
 	/**
 	 * Request code used to recognise the result of NeedConnectionActivity.
 	 */
-	private int NEED_CONNECTION_RESULT = 12;
+	private int NEED_CONNECTION_REQUEST = 12;
 	private final int DATASWITCH_SETUP_LAUNCHER_OPTION = 3;
 
 	@Override
@@ -58,7 +58,7 @@ public class DataPlanSettingActivity extends Activity{
 		    Log.d( "DataPlanSettingActivity", "onActivityResult");
 		// RESULT_OK and RESULT_FIRST_USER are passed on to the caller, and this screen closes. Any
 		// other result, such as a cancel, leaves this screen open.
-		if (requestCode == NEED_CONNECTION_RESULT) {
+		if (requestCode == NEED_CONNECTION_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (Log.isLoggable("DataPlanSettingActivity", Log.DEBUG))
 				    Log.d( "DataPlanSettingActivity", "requestCode:RESULT_OK");
@@ -233,7 +233,7 @@ public class DataPlanSettingActivity extends Activity{
                     if ((!mSimSwapped)&&(!mIsFromLauncher))
                     {
                         Intent needConnectionActivityIntent = new Intent(getApplicationContext(),NeedConnectionActivity.class);
-                        startActivityForResult(needConnectionActivityIntent,NEED_CONNECTION_RESULT);
+                        startActivityForResult(needConnectionActivityIntent,NEED_CONNECTION_REQUEST);
                     } 	
 					else {
 						finish();
