@@ -319,9 +319,6 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 				imsiList = new ArrayList<String>();
 			} else
 				imsiList = new ArrayList<String>(imsiSet);
-			// The stored set keeps no order; the last subscriber id is the newest of its entries.
-			if (imsiList.remove(lastsubscriberId))
-				imsiList.add(lastsubscriberId);
 			// For a new IMSI: record it as the last one, then open the data plan screen with
 			// SimSwapped if setup is complete.
 			if (!imsiSet.contains(subscriberId)) {
@@ -331,6 +328,9 @@ public class DataSwitchReceiver extends BroadcastReceiver {
 									+ subscriberId);
 				}
 
+				// The stored set keeps no order; the last subscriber id is the newest of its entries.
+				if (imsiList.remove(lastsubscriberId))
+					imsiList.add(lastsubscriberId);
 				imsiList.add(subscriberId);
 				Set<String> imsi = new LinkedHashSet<String>(imsiList);
 				sharedPrefsEdit.putString("lastsubscriberId",
